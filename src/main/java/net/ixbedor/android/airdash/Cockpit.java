@@ -1112,13 +1112,13 @@ public class Cockpit  extends ImageView{
 			}	
 			// Pads to three characters so the digits stay right-aligned, for example 5 gives "  5"
 			// and 42 gives " 42". Values above 999 show "---".
-			if(_speed<10)
-				text1String="  "+Integer.toString(_speed);
-			else if(_speed<100)
-				text1String=" "+Integer.toString(_speed);
+			if(speed<10)
+				text1String="  "+Integer.toString(speed);
+			else if(speed<100)
+				text1String=" "+Integer.toString(speed);
 			else
-				text1String=Integer.toString(_speed);
-			if(_speed>999)
+				text1String=Integer.toString(speed);
+			if(speed>999)
 				text1String="---";
 			invalidate(displayArea);
 			

@@ -1,0 +1,30 @@
+package net.ixbedor.android.airdash;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that ignores swipes, so the pages change only through setCurrentItem and the
+ * touches reach the dashboard.
+ */
+public class NonSwipeableViewPager extends ViewPager
+{
+	public NonSwipeableViewPager(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event)
+	{
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		return false;
+	}
+}

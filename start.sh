@@ -1,0 +1,9 @@
+#!/bin/sh
+# Starts the app under Robolectric and runs the rider's actions, one a line, from FILE or from
+# standard input: ./start.sh [FILE [RIDE.csv]]
+set -e
+here=$(cd "$(dirname "$0")" && pwd)
+if [ -n "$1" ]; then actions=$(realpath "$1"); else actions=$(mktemp); cat > "$actions"; fi
+ride=$(realpath "${2:-$here/stubs/ride.csv}")
+cd "$here"
+exec mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dactions="$actions" -Dride="$ride"
