@@ -29,24 +29,10 @@ public class ExceptionHandler
 		final File folder = context.getFilesDir();
 		final String packageName = context.getPackageName();
 		final String target = System.getProperty("trace.url", url);
-		final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
-
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
-		{
-			public void uncaughtException(Thread thread, Throwable e)
-			{
-				StringWriter trace = new StringWriter();
-				e.printStackTrace(new PrintWriter(trace));
-				try
-				{
-					Files.writeString(new File(folder, System.currentTimeMillis() + SUFFIX).toPath(), trace.toString());
-				}
-				catch (IOException ignored)
-				{
-				}
-				if (next != null) next.uncaughtException(thread, e);
-			}
-		});
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		// a later start replaces the handler of an earlier one, so each exception is stored once
+		Thread.setDefaultUncaughtExceptionHandler(new TraceKeeper(folder,
+				current instanceof TraceKeeper ? ((TraceKeeper) current).next : current));
 
 		File[] traces = folder.listFiles((dir, name) -> name.endsWith(SUFFIX));
 		if (traces == null || traces.length == 0) return false;
@@ -54,6 +40,32 @@ public class ExceptionHandler
 			for (File trace : traces) submit(trace, packageName, target);
 		}, "trace sender").start();
 		return true;
+	}
+
+	private static class TraceKeeper implements Thread.UncaughtExceptionHandler
+	{
+		final File folder;
+		final Thread.UncaughtExceptionHandler next;
+
+		TraceKeeper(File folder, Thread.UncaughtExceptionHandler next)
+		{
+			this.folder = folder;
+			this.next = next;
+		}
+
+		public void uncaughtException(Thread thread, Throwable e)
+		{
+			StringWriter trace = new StringWriter();
+			e.printStackTrace(new PrintWriter(trace));
+			try
+			{
+				Files.writeString(new File(folder, System.currentTimeMillis() + SUFFIX).toPath(), trace.toString());
+			}
+			catch (IOException ignored)
+			{
+			}
+			if (next != null) next.uncaughtException(thread, e);
+		}
 	}
 
 	// posts one stored trace, deleting it once the server has taken it

@@ -1254,6 +1254,7 @@ public class Cockpit  extends ImageView{
 			}
 			else{ 
 				gearsCalibrationMode=false; //end calibration after the 6th gear
+				recordingGear=false;
 				port.setGearsRatios(); //save new ratios
 			}
 		}   
