@@ -1,9 +1,9 @@
 /*
  * The hosts around the app under Robolectric: the phone (permissions granted, Bluetooth off at
- * first), the rider's finger on the screen, the GPS, the power launcher and the dash devices. Each
- * action is one line:
+ * first, the loader app's folder on storage), the rider's finger on the screen, the GPS, the power
+ * launcher and the dash devices. Each action is one line:
  *   tap X Y | hold X Y MS | click TEXT | enter TEXT | back | wait MS | shot FILE
- *   fix LAT LON SPEED|- | powerstart | screenoff | bt on|off | found NAME ADDRESS
+ *   fix LAT LON SPEED|- | powerstart | screenoff | bt on|off | found NAME ADDRESS | drop
  * The toasts the app shows are printed as they come.
  */
 package start;
@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -61,6 +62,7 @@ public class Rider
 	public ActivityController<MainActivity> app;
 	public MainActivity activity;
 	public final List<String> toasts = new ArrayList<>();
+	private final List<DashDevice> devices = new ArrayList<>();
 	private final PrintStream out;
 	private final String ride;
 	private final Application phone = RuntimeEnvironment.getApplication();
@@ -72,6 +74,7 @@ public class Rider
 		shadowOf(phone).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN",
 				"android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE");
 		((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setState(BluetoothAdapter.STATE_OFF);
+		new File(Environment.getExternalStorageDirectory(), "ixbedor/resources").mkdirs(); // the loader app's folder
 	}
 
 	/** A dash device stand-in at that address, running the rider's ride file. */
@@ -79,7 +82,8 @@ public class Rider
 	{
 		try (FileReader file = new FileReader(ride))
 		{
-			return new DashDevice(name, address, file);
+			devices.add(new DashDevice(name, address, file));
+			return devices.get(devices.size() - 1);
 		}
 	}
 
@@ -140,6 +144,9 @@ public class Rider
 			device(w[1], w[2]);
 			phone.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_NAME, w[1])
 					.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(w[2])));
+			break;
+		case "drop":
+			for (DashDevice device : devices) device.drop();
 			break;
 		default:
 			if (!w[0].isEmpty() && !w[0].startsWith("#")) throw new IllegalArgumentException("unknown action: " + action);

@@ -55,7 +55,7 @@ public class SerialCommunicationAndroid
 	ArrayList<BluetoothDevice> newDevices = new ArrayList<BluetoothDevice>();
 	ArrayAdapter<String> arrayAdapter; // rows of the device chooser, "name\naddress"
 
-	private BluetoothSocket socket;
+	private volatile BluetoothSocket socket;
 	private InputStream inStream;
 	private OutputStream outStream;
 
@@ -244,13 +244,17 @@ public class SerialCommunicationAndroid
 			if (D) Log.d("CONNECTTEST", "read failed: " + e);
 		}
 
-		if (connected && in == inStream)
+		if (in == inStream && socket != null) // not closed by stopBluetooth
 		{
+			boolean wanted = connected; // the adapter turning off clears it
 			connected = false;
-			recoveryRequired = true;
 			stopBluetooth();
-			toast(R.string.connection_lost);
-			UiHandler.post(reconnect);
+			if (wanted)
+			{
+				recoveryRequired = true;
+				toast(R.string.connection_lost);
+				UiHandler.post(reconnect);
+			}
 		}
 	}
 
@@ -269,15 +273,16 @@ public class SerialCommunicationAndroid
 		{
 			toast(R.string.failed_closing_stream);
 		}
+		BluetoothSocket closing = socket;
+		socket = null;
 		try
 		{
-			if (socket != null) socket.close();
+			if (closing != null) closing.close();
 		}
 		catch (IOException e)
 		{
 			toast(R.string.failed_closing_socket);
 		}
-		socket = null;
 
 		UiHandler.post(new Runnable()
 		{

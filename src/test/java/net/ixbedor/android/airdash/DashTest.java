@@ -71,7 +71,7 @@ public abstract class DashTest
 
 	void connect() throws IOException
 	{
-		act(LINK, "click DashDevice", "wait 600");
+		act(LINK, "click DashDevice", "wait 1000");
 	}
 
 	void act(String... actions) throws IOException

@@ -12,10 +12,8 @@ public class LoaderTest extends DashTest
 	@Test
 	public void linksThisAppInTheLoadersSettingsFile() throws Exception
 	{
-		File settings = new File(SettingsFile.fileName);
-		settings.getParentFile().mkdirs();
 		start(false, null);
 		act(SETTINGS, "click Link to loader");
-		assertEquals("net.ixbedor.android.airdash@", Files.readString(settings.toPath()));
+		assertEquals("net.ixbedor.android.airdash@", Files.readString(new File(SettingsFile.fileName).toPath()));
 	}
 }

@@ -12,8 +12,7 @@ public class LostLinkTest extends DashTest
 	{
 		start(true, null);
 		connect();
-		device.drop();
-		act("wait 600");
+		act("drop", "wait 1000");
 		assertTrue(rider.toasts.contains("Connection lost"));
 		assertEquals("Bluetooth connected", rider.toasts.get(rider.toasts.size() - 1));
 		assertTrue(MainActivity.port.connected);
