@@ -850,6 +850,7 @@ public class Cockpit  extends ImageView{
 		ratio=((double)bmp.getWidth()/(double)bmp.getHeight());
 		leftWidth=(int)(ratio*tempLevelSize);
 		tempLevelBmp=Bitmap.createScaledBitmap(bmp, leftWidth, tempLevelSize,true);
+		prevTempLevel=0; // the bar shown now, so the next reading loads its own
 		bmp.recycle();
 
 		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.pointer);
@@ -1106,10 +1107,10 @@ public class Cockpit  extends ImageView{
 		
 		speed=_speed;
 		speedForGears=_speedForGears;
+		if(port!=null){
+			if(!SerialCommunicationAndroid.metric) speed=(int) (speed*0.621371);
+		}	
 		if(speed!=previousSpeed){
-			if(port!=null){
-				if(!SerialCommunicationAndroid.metric) speed=(int) (speed*0.621371);
-			}	
 			// Pads to three characters so the digits stay right-aligned, for example 5 gives "  5"
 			// and 42 gives " 42". Values above 999 show "---".
 			if(speed<10)
@@ -1215,6 +1216,7 @@ public class Cockpit  extends ImageView{
 	 * Records if current ratio is lower or higher than previous recorded values
 	 *  */
 	public void recordCurrentCalibratingGear(){
+		if(speedForGears==0) return; // stopped, so there is no ratio to record
 		double ratio=(double)rpm*100/(double)speedForGears; //current ratio rpm * 100 / speed
 		int intRatio=(int) ratio;
 		// This only ever widens the stored range for the gear being recorded. The index is
@@ -1375,13 +1377,14 @@ public class Cockpit  extends ImageView{
 	TimerTask mTt1;
 
 	/**
-	 * The stored angle is capped at maxAngle. Only rpmArea, the left frame region, is invalidated.
+	 * The angle is capped at maxAngle, for the stored value and the needle alike. Only rpmArea, the
+	 * left frame region, is invalidated.
 	 */
 	private void setCurrentAngle(float _currentAngle){
 		currentAngle=_currentAngle;
 		if(currentAngle>maxAngle)
 			currentAngle=maxAngle;
-		this.needleMatrix=rotateNeedle(this.needleBmp, _currentAngle);//pre calculating needle matrix to be faster at drawing
+		this.needleMatrix=rotateNeedle(this.needleBmp, currentAngle);//pre calculating needle matrix to be faster at drawing
 		invalidate(rpmArea);
 	}
 	

@@ -38,7 +38,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -85,7 +84,6 @@ public class MainActivity extends Activity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			port.newDevices = new ArrayList<BluetoothDevice>();
 			
 			if (BluetoothDevice.ACTION_FOUND.equals(action))
 			{
@@ -703,10 +701,11 @@ public void setScreenAlwaysOn() // called when app enters resume state to start 
 	    {
 	        InputStream in = null;
 	        OutputStream out = null;
+	        File outFile = null;
 	        try
 	        {
 	          in = assetManager.open("Res/" + filename);
-	          File outFile = new File(Environment.getExternalStorageDirectory().toString() +"/dashapp/resources/"+ filename);
+	          outFile = new File(Environment.getExternalStorageDirectory().toString() +"/dashapp/resources/"+ filename);
 	          // Existing files are never overwritten, so a changed asset does not replace an older
 	          // copy on storage.
 	          if (!outFile.exists())
@@ -724,6 +723,13 @@ public void setScreenAlwaysOn() // called when app enters resume state to start 
 	        {
 
 	        }       
+	        finally
+	        {
+	          // Streams left open by a skipped or failed copy are closed, and a copy cut short is
+	          // removed so that the next start copies the file again.
+	          try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException e) {}
+	          if (out != null) outFile.delete();
+	        }
 	    }
 	}
 

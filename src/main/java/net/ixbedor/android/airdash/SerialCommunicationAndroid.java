@@ -145,6 +145,7 @@ public class SerialCommunicationAndroid
 		}
 
 		arrayAdapter = new ArrayAdapter<String>(main, R.layout.device_name);
+		newDevices = new ArrayList<BluetoothDevice>();
 		for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices())
 		{
 			arrayAdapter.add(device.getName() + "\n" + device.getAddress());

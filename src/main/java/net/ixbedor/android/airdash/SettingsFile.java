@@ -18,7 +18,7 @@ public class SettingsFile {
 
 	public static void loadFile() {
 
-		BufferedReader br;
+		BufferedReader br = null;
 		ArrayList<String> itemsList = new ArrayList<String>();
 
 		int partNumber = 0;
@@ -50,12 +50,18 @@ public class SettingsFile {
 							}
 							partNumber = 0;
 					}
-				  	br.close(); 					
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// closed whether reading ended or failed
+			try {
+				if (br != null) br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -30,7 +30,7 @@ public class gpsSpeedometer extends Service implements LocationListener
 	int fix = 0;
 	private Handler mTimerHandler = new Handler();
 	boolean speedAlert = false;
-	boolean threadRunning = false;
+	volatile boolean threadRunning = false;
 	boolean D = false;
 
 
@@ -45,7 +45,7 @@ public class gpsSpeedometer extends Service implements LocationListener
 
 	private static final double minSpeedAverage = 20.0D;
 
-	static boolean running = false;
+	static volatile boolean running = false;
 
 	// Location, latitude and longitude
 	Location location;
@@ -58,7 +58,8 @@ public class gpsSpeedometer extends Service implements LocationListener
 	
 	int rawSpeed;
 	
-	long elapsedTime, averageFixTimeElapsed, locationChangeChrono;
+	long elapsedTime, averageFixTimeElapsed;
+	volatile long locationChangeChrono;
 	double speedChrono, lastChrono;
 	double distance, lastDistance;
 
@@ -159,10 +160,10 @@ public class gpsSpeedometer extends Service implements LocationListener
 			rawSpeed = (int) (dSpeed);
 			if (D) Log.d("new location", "location has speed, raw value = " + rawSpeed);
 		}
-		else {
+		else if (elapsedTime > 0) {
 
 			// Metres per millisecond times 3600 gives km/h: 10 m over 1000 ms is 0.01 × 3600 = 36
-			// km/h.
+			// km/h. A first fix, or one with the previous fix's time, has no speed to compute.
 			double dSpeed = (distance / elapsedTime) * 3600;
 			
 			if (dSpeed > this.minSpeedAverage)
@@ -319,19 +320,19 @@ public class gpsSpeedometer extends Service implements LocationListener
 		Thread t;
 
 		gpsThread() {
+			threadRunning = true;
 			t = new Thread(this, "Thread");
 			t.start();
 		}
 
 		public void run() {
 
-			threadRunning = true;
+			// we wait until GPS timeout, or until GPS is stopped
+			while ((((System.currentTimeMillis() - locationChangeChrono) < gpsTimeout)) && running);
 
-			// we wait until GPS timeout
-			while ((((System.currentTimeMillis() - locationChangeChrono) < gpsTimeout)) || !running);
-
-			// This stays set until the next fix clears it in onLocationChanged.
-			speedAlert = true;
+			// This stays set until the next fix clears it in onLocationChanged. Stopped GPS raises
+			// no alert.
+			speedAlert = running;
 
 			uiHandler.post(new Runnable() {
 			     public void run() {

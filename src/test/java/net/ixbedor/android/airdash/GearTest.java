@@ -13,11 +13,11 @@ import org.junit.Test;
 
 public class GearTest extends DashTest
 {
-	// 6000 rpm at 60 and 61 km/h in turn: ratios 9836 and 10000
+	// 6000 rpm at 60 and 61 km/h in turn, ratios 9836 and 10000, with stops between
 	@Override
 	String ride()
 	{
-		return "6000,60,50,40,0\n6000,61,50,40,0\n".repeat(200);
+		return "6000,60,50,40,0\n6000,61,50,40,0\n6000,0,50,40,0\n".repeat(200);
 	}
 
 	private void idle(int seconds)

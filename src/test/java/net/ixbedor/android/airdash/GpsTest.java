@@ -1,6 +1,7 @@
 package net.ixbedor.android.airdash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -22,5 +23,10 @@ public class GpsTest extends DashTest
 
 		act("wait 5300");
 		assertEquals(Cockpit.displayColorRed, main.mainDash.text1Paint.getColor());
+
+		// GPS turned off while its watchdog waits for the next fix
+		act("fix 45.002 9.0 20", SETTINGS, "click Odometer source", "click Wheel", "back", "wait 300");
+		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Thread")));
+		assertEquals(Cockpit.displayColor, main.mainDash.text1Paint.getColor());
 	}
 }

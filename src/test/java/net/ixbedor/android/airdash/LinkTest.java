@@ -24,10 +24,12 @@ public class LinkTest extends DashTest
 		act(LINK);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		assertEquals(1, (int) cockpit("bluetoothState"));
-		act("found Other 00:12:6F:00:00:02");
+		act("found Other 00:12:6F:00:00:02", "found Third 00:12:6F:00:00:03");
 		ListView rows = ((AlertDialog) rider.frontDialog()).getListView();
 		assertEquals("DashDevice\n" + Rider.DEVICE, rows.getItemAtPosition(0));
 		assertEquals("Other\n00:12:6F:00:00:02", rows.getItemAtPosition(1));
+		assertEquals("Third\n00:12:6F:00:00:03", rows.getItemAtPosition(2));
+		assertEquals(2, MainActivity.port.newDevices.size());
 
 		act("click DashDevice", "wait 600");
 		assertEquals(Rider.DEVICE, prefs().getString("deviceAddress", null));

@@ -2,6 +2,7 @@ package net.ixbedor.android.airdash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -39,6 +40,10 @@ public class LiveTest extends DashTest
 		}
 		assertEquals(2, fuelWord.size());
 		assertEquals(2, tempBar.size());
+
+		// a new scale lays the dashboard out again, and the bar shows the reading once more
+		act(SETTINGS, "click Tachometer scale", "click 16000", "back", "wait 300");
+		assertTrue(shadowOf(dash.tempLevelBmp).getDescription(), shadowOf(dash.tempLevelBmp).getDescription().contains("temp90"));
 	}
 
 	@Test
