@@ -104,7 +104,7 @@ public class Cockpit  extends ImageView{
 	Time now;
 	Rect displayArea,rpmArea,gearCalibrationDialog;
 	Matrix needleMatrix;
-	Paint text1Paint,gearIndicatorPaint,gearIndicatorRecordPaint,gearDialogPaint,text2Paint,testPaint,text2PaintRed,label1Paint,label2Paint,text3Paint,bluetoothButtonPaint;
+	Paint text1Paint,gearIndicatorPaint,gearIndicatorRecordPaint,gearDialogPaint,text2Paint,fuelBarPaint,text2PaintRed,label1Paint,label2Paint,text3Paint,bluetoothButtonPaint;
 	SerialCommunicationAndroid port;
 	MainActivity main;
 	boolean highContrast=false;
@@ -131,16 +131,16 @@ public class Cockpit  extends ImageView{
 	heightToTempSize,heightToTempX,heightToTempY,heightToTempLevelY,heightToLabel1Y,heightToLabel1Size,
 	heightToText1Y,heightToText2Size,heightToText2Y,heightToGearIndicatorRecordX,heightToGearIndicatorRecordY,
 	heightToGearIndicatorRecordSize,heightToText3Size,heightToText3X,heightToText3Y,heightToTurnY,heightToNeutralX,heightToNeutralY,heightToOilY,
-	missingjoinsToText1Size,missingjoinsToLabel2X,missingjoinsToLabel2Size;
+	joinsToText1Size,heightToLabel2X,heightToLabel2Size;
 
 	 /*** 
      * Associated Context
      * */
-    Context Ccontext;
+    Context context;
 
 	public Cockpit(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		Ccontext=context;
+		this.context=context;
 
 		initView();	
 	}
@@ -164,7 +164,7 @@ public class Cockpit  extends ImageView{
 		currentAngle=startAngle;
 
 		
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(),R.drawable.pointer);
+		bmp=BitmapFactory.decodeResource(context.getResources(),R.drawable.pointer);
 
 		displayArea=new Rect();
 		rpmArea=new Rect();
@@ -219,8 +219,8 @@ public class Cockpit  extends ImageView{
 		gearDialogPaint=new Paint();
 		gearDialogPaint.setColor(gearDialogColor);
 
-		testPaint=new Paint();
-		testPaint.setColor(displayColor);
+		fuelBarPaint=new Paint();
+		fuelBarPaint.setColor(displayColor);
 		
 		setRatios();
 		
@@ -275,10 +275,10 @@ public class Cockpit  extends ImageView{
 		heightToLabel1Size=24;
 
 		heightToText1Y=1.8f;
-		missingjoinsToText1Size=1.4f;
+		joinsToText1Size=1.4f;
 
-		missingjoinsToLabel2Size=20;
-		missingjoinsToLabel2X=1.33f;
+		heightToLabel2Size=20;
+		heightToLabel2X=1.33f;
 		heightToText2Y=1.56f;
 		heightToText2Size=11;
 
@@ -561,24 +561,24 @@ public class Cockpit  extends ImageView{
 		// maxRpm other than 8000, 12000 or 16000 uses the 14 variant.
 		if(!showGear){ //no gear indicator
 
-			if(maxRpm==8000) bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_8);
-			else if(maxRpm==12000) bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_12);
-			else if(maxRpm==16000) bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_16);
-			else bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_14);
+			if(maxRpm==8000) bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_8);
+			else if(maxRpm==12000) bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_12);
+			else if(maxRpm==16000) bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_16);
+			else bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_14);
 
 		}else { //gear indicator (g option)
 
 
-			if(maxRpm==8000) bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_8_g);
-			else if(maxRpm==12000) bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_12_g);
-			else if(maxRpm==16000) bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_16_g);
-			else bmpLeft = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.left_14_g);
+			if(maxRpm==8000) bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_8_g);
+			else if(maxRpm==12000) bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_12_g);
+			else if(maxRpm==16000) bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_16_g);
+			else bmpLeft = BitmapFactory.decodeResource(context.getResources(), R.drawable.left_14_g);
 
 		}
 
-		bmpRight = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.right);
+		bmpRight = BitmapFactory.decodeResource(context.getResources(), R.drawable.right);
 
-		bmpJoin = BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.join);
+		bmpJoin = BitmapFactory.decodeResource(context.getResources(), R.drawable.join);
 		
 		
 
@@ -634,7 +634,7 @@ public class Cockpit  extends ImageView{
 		fuelX=(int) fSize+frameX;
 		fuelY=(int) fX+frameY;
 
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.fuel);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.fuel);
 		fuelBmp=Bitmap.createScaledBitmap(bmp, fuelSize, fuelSize,true);
 		bmp.recycle();
 
@@ -656,7 +656,7 @@ public class Cockpit  extends ImageView{
 
 		// The speed digits are sized from the middle strip width rather than from the height, so
 		// they fill the space between the frame ends.
-		fSize=(double)totalJoins/missingjoinsToText1Size;
+		fSize=(double)totalJoins/joinsToText1Size;
 		text1Size=(int) fSize;
 		text1Paint.setTextSize(text1Size);
 
@@ -675,7 +675,7 @@ public class Cockpit  extends ImageView{
 		label2Y=fuelLevelY-fuelLevelHeight/2;
 
 				
-		fSize=(double)frameHeight/missingjoinsToLabel2Size;
+		fSize=(double)frameHeight/heightToLabel2Size;
 		label2Size=(int) fSize;
 		label2Paint.setTextSize(label2Size);
 
@@ -720,13 +720,13 @@ public class Cockpit  extends ImageView{
 		fY=(double)frameHeight/heightToNeutralY;
 		neutralX=(int) fX+frameX;
 		neutralY=(int) fY+frameY;
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.neutral_on);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.neutral_on);
 		neutralBmp=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		
 		// The "off" images are painted once into frameBmp, so onDraw only has to overlay the "on"
 		// bitmap when a light is active.
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.neutral_off);//draw off image directly to superimposed frame
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.neutral_off);//draw off image directly to superimposed frame
 		bmpOff=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		canvas.drawBitmap(bmpOff,neutralX,neutralY,null);
@@ -740,11 +740,11 @@ public class Cockpit  extends ImageView{
 		fY=(double)frameHeight/heightToOilY;
 		oilX=(int) fX+frameX;
 		oilY=(int) fY+frameY;
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.oil_on);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.oil_on);
 		oilBmp=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.oil_off);//draw off image directly to superimposed frame
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.oil_off);//draw off image directly to superimposed frame
 		bmpOff=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		canvas.drawBitmap(bmpOff,oilX,oilY,null);
@@ -754,12 +754,12 @@ public class Cockpit  extends ImageView{
 		fY=(double)frameHeight/heightToTurnY;
 		turnX=(int) fX+frameX;
 		turnY=(int) fY+frameY;
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.turn_on);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.turn_on);
 		turnBmp=Bitmap.createScaledBitmap(bmp, lightSize, lightSize, true);
 		bmp.recycle();
 		
 		
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.turn_off);//draw off image directly to superimposed frame
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.turn_off);//draw off image directly to superimposed frame
 		bmpOff=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		canvas.drawBitmap(bmpOff,turnX,turnY,null);
@@ -770,11 +770,11 @@ public class Cockpit  extends ImageView{
 		linkX=(int) fX+frameX;
 		linkY=(int) fY+frameY;
 
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.link_red);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.link_red);
 		linkRedBmp=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.link_green);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.link_green);
 		linkGreenBmp=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.link_yellow);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.link_yellow);
 		linkYellowBmp=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		
 		//bluetooth touch area, same as image position
@@ -782,7 +782,7 @@ public class Cockpit  extends ImageView{
 
 		bmp.recycle();
 
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.link_off);//draw off image directly to superimposed frame
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.link_off);//draw off image directly to superimposed frame
 		bmpOff=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		canvas.drawBitmap(bmpOff,linkX,linkY,null);
@@ -793,11 +793,11 @@ public class Cockpit  extends ImageView{
 		fY=(double)frameHeight/heightToHiBeamY;
 		hibeamX=(int) fX+frameX;
 		hibeamY=(int) fY+frameY;
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.highbeam_on);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.highbeam_on);
 		hibeamBmp=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.highbeam_off);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.highbeam_off);
 		bmpOff=Bitmap.createScaledBitmap(bmp, lightSize, lightSize,true);
 		bmp.recycle();
 		canvas.drawBitmap(bmpOff,hibeamX,hibeamY,null);
@@ -813,11 +813,11 @@ public class Cockpit  extends ImageView{
 		fSize=(double)frameHeight/heightToShiftlightSize;
 		shiftlightSize=(int) fSize;
 
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.shift_light_on);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.shift_light_on);
 		shiftlightBmp=Bitmap.createScaledBitmap(bmp, shiftlightSize, shiftlightSize,true);
 		bmp.recycle();
 		
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.shift_light_off);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.shift_light_off);
 		bmpOff=Bitmap.createScaledBitmap(bmp, shiftlightSize, shiftlightSize,true);
 		bmp.recycle();
 		canvas.drawBitmap(bmpOff,shiftlightX,shiftlightY,null);
@@ -830,7 +830,7 @@ public class Cockpit  extends ImageView{
 		fY=(double)frameHeight/heightToTempY;
 		tempX=(int) fX+frameX;
 		tempY=(int) fY+frameY;
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.temp);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.temp);
 		tempBmp=Bitmap.createScaledBitmap(bmp, tSize, tSize,true);
 		bmp.recycle();
 
@@ -846,14 +846,14 @@ public class Cockpit  extends ImageView{
 		fY=(double)frameHeight/heightToTempLevelY;
 		tempLevelX=(int) fX+frameX;
 		tempLevelY=(int) fY+frameY;
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.temp0);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.temp0);
 		ratio=((double)bmp.getWidth()/(double)bmp.getHeight());
 		leftWidth=(int)(ratio*tempLevelSize);
 		tempLevelBmp=Bitmap.createScaledBitmap(bmp, leftWidth, tempLevelSize,true);
 		prevTempLevel=0; // the bar shown now, so the next reading loads its own
 		bmp.recycle();
 
-		bmp=BitmapFactory.decodeResource(Ccontext.getResources(), R.drawable.pointer);
+		bmp=BitmapFactory.decodeResource(context.getResources(), R.drawable.pointer);
 		ratio=(double)bmp.getHeight()/(double)bmp.getWidth();
 		double dheight=(double)frameHeight/heightToNeedleHeight;
 		double dwidth=dheight/ratio;
@@ -936,14 +936,14 @@ public class Cockpit  extends ImageView{
 	 */
 	public Typeface getDigitalTypeface(){
 		if(digitalFont==null){
-			digitalFont=Typeface.createFromAsset(Ccontext.getAssets(),"digital-7 (mono italic).ttf");
+			digitalFont=Typeface.createFromAsset(context.getAssets(),"digital-7 (mono italic).ttf");
 		}
 		return digitalFont;
 	}
 	
 	public Typeface getLabelTypeface(){
 		if(hemiFont==null){
-			hemiFont=Typeface.createFromAsset(Ccontext.getAssets(),"hemihead.ttf");
+			hemiFont=Typeface.createFromAsset(context.getAssets(),"hemihead.ttf");
 		}
 		return hemiFont;
 	}
@@ -1025,8 +1025,8 @@ public class Cockpit  extends ImageView{
         // tempLevelSize, which onLayout sets.
         if(level!=prevTempLevel){
         	String uri = "drawable/temp" + Integer.toString(level);
-        	int imageResource = Ccontext.getResources().getIdentifier(uri, null, Ccontext.getPackageName());
-        	Bitmap bmp = BitmapFactory.decodeResource(Ccontext.getResources(), imageResource);
+        	int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
+        	Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), imageResource);
 		double ratio=((double)bmp.getWidth()/(double)bmp.getHeight());
 		int leftWidth=(int)(ratio*tempLevelSize);
 		tempLevelBmp=Bitmap.createScaledBitmap(bmp, leftWidth, tempLevelSize,true);
@@ -1079,10 +1079,10 @@ public class Cockpit  extends ImageView{
 	        	for (int i = 0; i<level; i++){
 	        		if (i==0){ 
 	        			Rect r = new Rect((int) sector*i, 0, (int) barWidth+(int) sector*i, fuelLevelHeight);
-	        			fuelCanvas.drawRect(r,testPaint);
+	        			fuelCanvas.drawRect(r,fuelBarPaint);
 	        		}else{ 
 	        			Rect r = new Rect((int) sector*i, 0, (int) barWidth+(int) sector*i, fuelLevelHeight); 
-	        			fuelCanvas.drawRect(r,testPaint);
+	        			fuelCanvas.drawRect(r,fuelBarPaint);
 	        		}
 	        	}
 	        }	        
@@ -1344,7 +1344,7 @@ public class Cockpit  extends ImageView{
 			
 			flashTimer=new Timer();
 
-			mTt1 = new TimerTask() {
+			flashTask = new TimerTask() {
 				int flash=0;
 				// TimerTask runs on the timer thread, so the bitmap swap and invalidate are posted
 				// to the UI thread through flashHandler.
@@ -1369,12 +1369,12 @@ public class Cockpit  extends ImageView{
 				}
 			};
 
-			flashTimer.scheduleAtFixedRate(mTt1,1,100);
+			flashTimer.scheduleAtFixedRate(flashTask,1,100);
 		}
 
 	}
 
-	TimerTask mTt1;
+	TimerTask flashTask;
 
 	/**
 	 * The angle is capped at maxAngle, for the stored value and the needle alike. Only rpmArea, the

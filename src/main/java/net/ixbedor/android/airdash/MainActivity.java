@@ -498,7 +498,7 @@ public class MainActivity extends Activity
 	public static class DashboardFragment extends Fragment
 	{
 
-		Cockpit dash_Board;
+		Cockpit dashBoard;
 
 		
 		@Override
@@ -506,31 +506,31 @@ public class MainActivity extends Activity
 				Bundle savedInstanceState) 
 		{
 			View rootView = inflater.inflate(R.layout.dashboard, container, false);
-			dash_Board = (Cockpit) rootView.findViewById(R.id.dash_board);
+			dashBoard = (Cockpit) rootView.findViewById(R.id.dash_board);
 			
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( (MainActivity) this.getActivity());
 			boolean  shouldDisplayGear = sharedPref.getBoolean("display_gear",false);
 			int rpmScale= Integer.parseInt(sharedPref.getString("rpm_scale", "0"));
 			
-			dash_Board.showGear = shouldDisplayGear;
+			dashBoard.showGear = shouldDisplayGear;
 			
 			// rpm_scale is stored as a string. "0" gives 8000, "1" gives 12000, "2" gives 14000,
 			// and any other number gives 16000. Non-numeric text makes parseInt throw.
 			if (rpmScale == 0)
 			{
-			 dash_Board.setMaxRpm(8000);
+			 dashBoard.setMaxRpm(8000);
 			}
 			else if (rpmScale == 1)
 			{
-			 dash_Board.setMaxRpm(12000);
+			 dashBoard.setMaxRpm(12000);
 			}
 			else if (rpmScale == 2)
 			{
-				dash_Board.setMaxRpm(14000);
+				dashBoard.setMaxRpm(14000);
 			}
 			else
 			{
-				dash_Board.setMaxRpm(16000);
+				dashBoard.setMaxRpm(16000);
 			}
 			
 			
@@ -544,10 +544,10 @@ public class MainActivity extends Activity
 			super.onActivityCreated (savedInstanceState);
 			
 			// Relies on the static port created in MainActivity.onCreate before setContentView.
-			port.setDashboardReference(dash_Board);
-			dash_Board.setSerialCommReference(port);
-			dash_Board.setMainReference((MainActivity) this.getActivity());
-			((MainActivity) this.getActivity()).setSpeedoReference(dash_Board);
+			port.setDashboardReference(dashBoard);
+			dashBoard.setSerialCommReference(port);
+			dashBoard.setMainReference((MainActivity) this.getActivity());
+			((MainActivity) this.getActivity()).setSpeedoReference(dashBoard);
 		}
 		
 	}

@@ -117,10 +117,10 @@ OnSharedPreferenceChangeListener {
 					if (port.firmwareVersion>0){
 						int firmwareType=port.firmwareVersion/100;
 						double firmware=(port.firmwareVersion%100)/10.0;
-						String _firmwareType="";
-						if(firmwareType==1)_firmwareType="Mc2a-";
-						else if (firmwareType==2)_firmwareType="YD01-";
-						firmwareId.setText(_firmwareType+port.twoDigitsFormat.format(firmware));
+						String firmwarePrefix="";
+						if(firmwareType==1)firmwarePrefix="Mc2a-";
+						else if (firmwareType==2)firmwarePrefix="YD01-";
+						firmwareId.setText(firmwarePrefix+port.twoDigitsFormat.format(firmware));
 					}
 					
 					TextView hardwareId = (TextView) aboutView.findViewById(R.id.hardware_version_value);
@@ -128,10 +128,10 @@ OnSharedPreferenceChangeListener {
 					if (port.hardwareVersion>0){
 						int hardwareType=port.hardwareVersion/100;
 						double hardware=port.hardwareVersion%100/10.0;
-						String _hardwareType="";
-						if(hardwareType==1)_hardwareType="k21-";
-						if(hardwareType==2)_hardwareType="Y-Dash-";
-						hardwareId.setText(_hardwareType+port.twoDigitsFormat.format(hardware));
+						String hardwarePrefix="";
+						if(hardwareType==1)hardwarePrefix="k21-";
+						if(hardwareType==2)hardwarePrefix="Y-Dash-";
+						hardwareId.setText(hardwarePrefix+port.twoDigitsFormat.format(hardware));
 					}
 					
 					TextView softwareId = (TextView) aboutView.findViewById(R.id.software_version_value);
@@ -413,10 +413,10 @@ OnSharedPreferenceChangeListener {
 			editor.commit();
 			
 			
-			EditTextPreference ETP  = (EditTextPreference)findPreference("mm_per_interrupt");
+			EditTextPreference mmPerInterrupt  = (EditTextPreference)findPreference("mm_per_interrupt");
 			
-			ETP.setSummary(Integer.toString(mm));
-			ETP.setText(Integer.toString(mm));
+			mmPerInterrupt.setSummary(Integer.toString(mm));
+			mmPerInterrupt.setText(Integer.toString(mm));
 			
 			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		}
@@ -443,10 +443,10 @@ OnSharedPreferenceChangeListener {
 			editor.commit();
 			
 			
-			EditTextPreference ETP  = (EditTextPreference)findPreference("bluetooth_pin");
+			EditTextPreference bluetoothPin  = (EditTextPreference)findPreference("bluetooth_pin");
 			
-			ETP.setSummary(pin);
-			ETP.setText(pin);
+			bluetoothPin.setSummary(pin);
+			bluetoothPin.setText(pin);
 			
 			getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		}
