@@ -327,19 +327,19 @@ public class Cockpit  extends ImageView{
 			// before the first draw.
 			if(port.fuelMode<2){
 				now.setToNow();
-				c.drawText(now.format("%H:%M").toString(),fuelLevelX,(fuelLevelY+fuelLevelHeight),text2Paint);
+				c.drawText(now.format("%H:%M"),fuelLevelX,(fuelLevelY+fuelLevelHeight),text2Paint);
 			}
 		} else if(!recordingGear){
         	// Draw the calibrating dialog
 			if(!flashGear){
-				c.drawRect(gearIndicatorRecordX, (gearIndicatorRecordY-gearIndicatorRecordPaint.getTextSize()), (float)frameWidth, (gearIndicatorRecordY+(gearIndicatorRecordPaint.getTextSize()*3)),gearDialogPaint);
+				c.drawRect(gearIndicatorRecordX, (gearIndicatorRecordY-gearIndicatorRecordPaint.getTextSize()), frameWidth, (gearIndicatorRecordY+(gearIndicatorRecordPaint.getTextSize()*3)),gearDialogPaint);
 				c.drawText(pressToStart,gearIndicatorRecordX, gearIndicatorRecordY,gearIndicatorRecordPaint);
 				c.drawText(gearRecording,gearIndicatorRecordX, (gearIndicatorRecordY+gearIndicatorRecordPaint.getTextSize()),gearIndicatorRecordPaint);
 				c.drawText(orWait,gearIndicatorRecordX, (gearIndicatorRecordY+(gearIndicatorRecordPaint.getTextSize()*2)),gearIndicatorRecordPaint);
 			}
 		}else {
 			// this draws if recording a gear
-			c.drawRect(gearIndicatorRecordX, (gearIndicatorRecordY-gearIndicatorRecordPaint.getTextSize()), (float)frameWidth, (gearIndicatorRecordY+(gearIndicatorRecordPaint.getTextSize()*2)),gearDialogPaint);
+			c.drawRect(gearIndicatorRecordX, (gearIndicatorRecordY-gearIndicatorRecordPaint.getTextSize()), frameWidth, (gearIndicatorRecordY+(gearIndicatorRecordPaint.getTextSize()*2)),gearDialogPaint);
 			c.drawText(recording,gearIndicatorRecordX, gearIndicatorRecordY,gearIndicatorRecordPaint);
 			c.drawText(gear,gearIndicatorRecordX, (gearIndicatorRecordY+gearIndicatorRecordPaint.getTextSize()),gearIndicatorRecordPaint);
 
@@ -414,7 +414,7 @@ public class Cockpit  extends ImageView{
 				if(port.tempMappedAtMax<20 && port.tempMappedAtMax!=0){
                     Toast.makeText(main,
                             main.getString(R.string.out_range_temp), 300).show();
-				};
+				}
 				if(port.fuelIsCalibrating){
 					fuelCalibrating=!fuelCalibrating;
 				}else{
@@ -734,7 +734,7 @@ public class Cockpit  extends ImageView{
 
 		// Neutral, oil, turn and high beam are spaced by one third of the right piece plus the
 		// joins.
-		int xLightsPitch=(int)(rightWidth+totalJoins)/3;
+		int xLightsPitch=(rightWidth+totalJoins)/3;
 
 		fX=neutralX+xLightsPitch;
 		fY=(double)frameHeight/heightToOilY;
@@ -876,7 +876,6 @@ public class Cockpit  extends ImageView{
 		displayAreaWidth=(int) dwidth;
 		displayAreaHeight=(int) dheight;
 
-		displayArea=null;
 		displayArea = new Rect(displayAreaX+frameX,displayAreaY,(displayAreaX+displayAreaWidth)+frameX,(displayAreaY+displayAreaHeight));
 
 		dheight=(double)frameHeight/heightToSettingsButtonAreaSize;
@@ -1018,7 +1017,7 @@ public class Cockpit  extends ImageView{
         
         // Integer division rounds down to tens, for example 47 gives 40, which selects the
         // drawable named temp40.
-        level=(int)level/10;
+        level=level/10;
         level=level*10;
         
         // The bar bitmap is only reloaded when the tens value changes. It is scaled with
@@ -1073,17 +1072,12 @@ public class Cockpit  extends ImageView{
 	        	// Example: width 300 and level 73 give 7 bars. The sector is 30 px, the gap 3 px
 	        	// and each bar 27 px, so bars start at x = 0, 30, 60 and so on.
 	        	sector=fuelLevelWidth/10;
-	        	double gap=(double)sector/(double)100*10;
+	        	double gap=sector/100*10;
 	        	double barWidth=sector-gap;
 	        	
 	        	for (int i = 0; i<level; i++){
-	        		if (i==0){ 
-	        			Rect r = new Rect((int) sector*i, 0, (int) barWidth+(int) sector*i, fuelLevelHeight);
-	        			fuelCanvas.drawRect(r,fuelBarPaint);
-	        		}else{ 
-	        			Rect r = new Rect((int) sector*i, 0, (int) barWidth+(int) sector*i, fuelLevelHeight); 
-	        			fuelCanvas.drawRect(r,fuelBarPaint);
-	        		}
+	        		Rect r = new Rect((int) sector*i, 0, (int) barWidth+(int) sector*i, fuelLevelHeight);
+	        		fuelCanvas.drawRect(r,fuelBarPaint);
 	        	}
 	        }	        
 		}
@@ -1131,7 +1125,7 @@ public class Cockpit  extends ImageView{
 		}
 		// While recording, every speed update widens the current gear's ratio range, even when the
 		// speed is unchanged.
-		if (gearsCalibrationMode&recordingGear){
+		if (gearsCalibrationMode&&recordingGear){
 			recordCurrentCalibratingGear(); //decides if current gear ratios are min or max
 		}
 		previousSpeed=speed;
@@ -1393,7 +1387,7 @@ public class Cockpit  extends ImageView{
 	{
 		// Linear map with a span one wider than out_max-out_min. Example at maxRpm 12000 and rpm
 		// 6000: 6000*(206+1+33)/12000-33 = 87 degrees. At rpm equal to maxRpm the result is 207.
-		return (float)((float)(x - in_min) * (float)(out_max+1 - out_min) / (float)(in_max - in_min) + out_min+1-1);
+		return (x - in_min) * (out_max+1 - out_min) / (in_max - in_min) + out_min;
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class MainActivity extends Activity
 			
 			if (BluetoothDevice.ACTION_FOUND.equals(action))
 			{
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (SerialCommunicationAndroid.D) Log.d("CONNECTTEST", "found " + device.getName() + " @ " + device.getAddress());
 				
 				port.newDevices.add(device);
@@ -258,7 +258,7 @@ public class MainActivity extends Activity
 		mSectionsPagerAdapter = new SectionsPagerAdapter(super.getFragmentManager(),fragments);
 
 		// Set up the ViewPager with the sections adapter.
-		mViewPager = (NonSwipeableViewPager) super.findViewById(R.id.pager);
+		mViewPager = super.findViewById(R.id.pager);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 		
 		// A limit of 2 keeps both pages built and retained from startup, so
@@ -506,9 +506,9 @@ public class MainActivity extends Activity
 				Bundle savedInstanceState) 
 		{
 			View rootView = inflater.inflate(R.layout.dashboard, container, false);
-			dashBoard = (Cockpit) rootView.findViewById(R.id.dash_board);
+			dashBoard = rootView.findViewById(R.id.dash_board);
 			
-			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( (MainActivity) this.getActivity());
+			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 			boolean  shouldDisplayGear = sharedPref.getBoolean("display_gear",false);
 			int rpmScale= Integer.parseInt(sharedPref.getString("rpm_scale", "0"));
 			

@@ -61,7 +61,7 @@ OnSharedPreferenceChangeListener {
 	        
 	        
 
-	        Preference loaderButton = (Preference) getPreferenceManager().findPreference(
+	        Preference loaderButton = getPreferenceManager().findPreference(
 	                "link_loader");
 	    	if (loaderButton != null) {
 	    	loaderButton.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -73,7 +73,7 @@ OnSharedPreferenceChangeListener {
 	        });
 	    	}
 	    	
-	    	Preference maxTempButton = (Preference) getPreferenceManager().findPreference(
+	    	Preference maxTempButton = getPreferenceManager().findPreference(
 	                "set_max_temp");
 	    	if (maxTempButton != null) {
 	    		maxTempButton.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -85,7 +85,7 @@ OnSharedPreferenceChangeListener {
 		        });
 			}
 	        
-	        Preference button = (Preference) getPreferenceManager().findPreference(
+	        Preference button = getPreferenceManager().findPreference(
 	                "forget_device");
 	    	if (button != null) {
 				button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -97,7 +97,7 @@ OnSharedPreferenceChangeListener {
 			});
 			}
 
-	        Preference aboutButton = (Preference) getPreferenceManager().findPreference(
+	        Preference aboutButton = getPreferenceManager().findPreference(
 	        		"about");
 	    	if (aboutButton != null) {
 	    	aboutButton.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -110,7 +110,7 @@ OnSharedPreferenceChangeListener {
 					
 					aboutDialogBuilder.setView(aboutView);
 
-					TextView firmwareId = (TextView) aboutView.findViewById(R.id.firmware_version_value);
+					TextView firmwareId = aboutView.findViewById(R.id.firmware_version_value);
 					// firmwareVersion packs a type in the hundreds and a version in tenths below
 					// that. For example, 215 gives type 2 and version 1.5. A type other than 1 or
 					// 2 gets no prefix, and 0 or less leaves the field unset.
@@ -123,7 +123,7 @@ OnSharedPreferenceChangeListener {
 						firmwareId.setText(firmwarePrefix+port.twoDigitsFormat.format(firmware));
 					}
 					
-					TextView hardwareId = (TextView) aboutView.findViewById(R.id.hardware_version_value);
+					TextView hardwareId = aboutView.findViewById(R.id.hardware_version_value);
 					// Decoded the same way as firmwareVersion: 112 gives type 1 and version 1.2.
 					if (port.hardwareVersion>0){
 						int hardwareType=port.hardwareVersion/100;
@@ -134,7 +134,7 @@ OnSharedPreferenceChangeListener {
 						hardwareId.setText(hardwarePrefix+port.twoDigitsFormat.format(hardware));
 					}
 					
-					TextView softwareId = (TextView) aboutView.findViewById(R.id.software_version_value);
+					TextView softwareId = aboutView.findViewById(R.id.software_version_value);
 					// Shown when the version lookup throws.
 					String versionName="---";
 					try{
@@ -155,7 +155,7 @@ OnSharedPreferenceChangeListener {
 	    	}
 	    	
 	    	
-	    	Preference termsButton = (Preference) getPreferenceManager().findPreference(
+	    	Preference termsButton = getPreferenceManager().findPreference(
 	        		"terms");
 	    	// Unlike the other buttons, there is no null check here, so the "terms" preference
 	    	// must exist in R.xml.preferences.
@@ -169,7 +169,7 @@ OnSharedPreferenceChangeListener {
 							
 							termsDialogBuilder.setView(termsView);
 
-							CheckBox acceptCheckbox = (CheckBox) termsView.findViewById(R.id.acceptTermsCheckbox);
+							CheckBox acceptCheckbox = termsView.findViewById(R.id.acceptTermsCheckbox);
 							// The checkbox starts from the value held by port, not from
 							// SharedPreferences.
 							acceptCheckbox.setChecked(port.termsAccepted);
@@ -195,7 +195,7 @@ OnSharedPreferenceChangeListener {
 	    	
 	    	
 
-	    	Preference gearButton = (Preference) getPreferenceManager().findPreference(
+	    	Preference gearButton = getPreferenceManager().findPreference(
 	    			"start_gear_calibration");
 	        if (gearButton != null) {
 	    	gearButton.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -522,7 +522,7 @@ OnSharedPreferenceChangeListener {
 		 */
 		public void setUnit(boolean metric){
 			int unitIndex;
-			if (metric==true) unitIndex=0;
+			if (metric) unitIndex=0;
 			else unitIndex=1;
 			
 			
@@ -540,7 +540,7 @@ OnSharedPreferenceChangeListener {
 		
 		public void setSource(boolean useGps){
 			int sourceIndex;
-			if (useGps==true) sourceIndex=1;
+			if (useGps) sourceIndex=1;
 			else sourceIndex=0;
 			
 			

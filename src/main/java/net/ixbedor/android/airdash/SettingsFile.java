@@ -25,7 +25,6 @@ public class SettingsFile {
 
 		try {
 
-			itemsList.clear();
 			br = new BufferedReader(
 			 			new FileReader(fileName)); 
 						String line;
@@ -90,7 +89,7 @@ public class SettingsFile {
 	public static String getPackageName() {
 		// Rereads the file on every call; if reading fails, the value held in memory is returned.
 		loadFile();
-		return (packageName.equals("null") ? "null" : packageName);
+		return packageName;
 	}
 	
 

@@ -152,7 +152,7 @@ public class gpsSpeedometer extends Service implements LocationListener
 			// Metres per second to km/h: 10 m/s × 3.6 = 36 km/h.
 			double dSpeed = location.getSpeed() * 3.6D;
 			
-			if (dSpeed > this.minSpeedAverage)
+			if (dSpeed > minSpeedAverage)
 				setSpeed(dSpeed,true);
 			else
 				setSpeed(dSpeed,false);
@@ -166,7 +166,7 @@ public class gpsSpeedometer extends Service implements LocationListener
 			// km/h. A first fix, or one with the previous fix's time, has no speed to compute.
 			double dSpeed = (distance / elapsedTime) * 3600;
 			
-			if (dSpeed > this.minSpeedAverage)
+			if (dSpeed > minSpeedAverage)
 				setSpeed(dSpeed,true);
 			else
 				setSpeed(dSpeed,false);
